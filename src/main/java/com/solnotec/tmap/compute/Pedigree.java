@@ -51,7 +51,9 @@ public class Pedigree {
                 String filePathPrefix = matcher.group(1);
                 for (int i = 0; i < possibleFilenames.length; i++) {
                     try {
-                        System.load(filePathPrefix + possibleFilenames[i]);
+                        // System.load takes only absolute paths.
+                        File library = new File(filePathPrefix + possibleFilenames[i]);
+                        System.load(library.getAbsolutePath());
                         libLoaded = true;
                         break;
                     } catch (UnsatisfiedLinkError e) {
