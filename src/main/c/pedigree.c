@@ -1,0 +1,257 @@
+// Reading, writing and freeing pedigrees, and reading linkage group files.
+
+#define _GNU_SOURCE
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#include "com_solnotec_tmap_compute_Pedigree.h"
+#include "tmap.h"
+
+/**
+ * Splits a line in place into its fields, separated by spaces or tabs. Returns the number of
+ * fields; *fields is a new array of pointers into the line.
+ */
+static int splitFields(char *line, char ***fields) {
+    int n = 0;
+    *fields = malloc((strlen(line) / 2 + 1) * sizeof(char *));
+    for (char *tok = strtok(line, " \t\r\n"); tok != NULL; tok = strtok(NULL, " \t\r\n"))
+        (*fields)[n++] = tok;
+    return n;
+}
+
+static void freePedigree(Ped *ped) {
+    for (int i = 0; i < 3; i++)
+        free(ped->titles[i]);
+    for (int m = 0; m < ped->numMarkers; m++)
+        free(ped->markers[m]);
+    for (int i = 0; i < ped->numInds; i++) {
+        for (int a = 0; a < 2 * ped->numMarkers; a++)
+            free(ped->alleles[i][a]);
+        free(ped->alleles[i]);
+        free(ped->ids[i]);
+    }
+    free(ped->path);
+    free(ped->markers);
+    free(ped->alleles);
+    free(ped->ids);
+    free(ped->motherOf);
+    free(ped->fatherOf);
+    free(ped->children);
+    free(ped);
+}
+
+/**
+ * Parses "a/b" into two new strings, or "-" into two NULLs. Returns 0 for a bad genotype.
+ */
+static int parseGenotype(const char *field, char **alleles) {
+    alleles[0] = alleles[1] = NULL;
+    if (strcmp(field, "-") == 0)
+        return 1;
+    const char *slash = strchr(field, '/');
+    if (slash == NULL || slash == field || slash[1] == '\0' || strchr(slash + 1, '/') != NULL)
+        return 0;
+    alleles[0] = strndup(field, slash - field);
+    alleles[1] = strdup(slash + 1);
+    return 1;
+}
+
+static int findId(const Ped *ped, const char *id) {
+    for (int i = 0; i < ped->numInds; i++) {
+        if (strcmp(ped->ids[i], id) == 0)
+            return i;
+    }
+    return -1;
+}
+
+/**
+ * Links every individual to its parents, given their ids, and checks that the pedigree is one
+ * full-sib family. Returns 0 when it isn't.
+ */
+static int linkFamily(Ped *ped, char **parentIds) {
+    int numFounders = 0;
+    ped->mother = ped->father = -1;
+    ped->children = malloc(ped->numInds * sizeof(int));
+    for (int i = 0; i < ped->numInds; i++) {
+        int founderM = strcmp(parentIds[2 * i], "0") == 0;
+        int founderF = strcmp(parentIds[2 * i + 1], "0") == 0;
+        ped->motherOf[i] = founderM ? -1 : findId(ped, parentIds[2 * i]);
+        ped->fatherOf[i] = founderF ? -1 : findId(ped, parentIds[2 * i + 1]);
+        if (founderM && founderF) {
+            numFounders++;
+            continue;
+        }
+        if (ped->motherOf[i] < 0 || ped->fatherOf[i] < 0)
+            return 0;   // One parent unknown or given as 0.
+        if (ped->mother < 0) {
+            ped->mother = ped->motherOf[i];
+            ped->father = ped->fatherOf[i];
+        }
+        if (ped->motherOf[i] != ped->mother || ped->fatherOf[i] != ped->father)
+            return 0;   // Not one family.
+        ped->children[ped->numChildren++] = i;
+    }
+    if (numFounders != 2 || ped->numChildren == 0 || ped->mother == ped->father)
+        return 0;
+    // The children's parents must be the two founders themselves.
+    return ped->motherOf[ped->mother] < 0 && ped->motherOf[ped->father] < 0;
+}
+
+/**
+ * Reads a pedigree file as DESIGN.md describes. Returns NULL on any failure.
+ */
+static Ped *readPedigree(const char *path) {
+    FILE *file = fopen(path, "r");
+    if (file == NULL)
+        return NULL;
+    Ped *ped = calloc(1, sizeof(Ped));
+    ped->path = strdup(path);
+    char **parentIds = NULL;
+    char *line = NULL;
+    size_t lineCap = 0;
+    int capInds = 0;
+    int haveHeader = 0;
+    int ok = 1;
+    while (ok && getline(&line, &lineCap, file) != -1) {
+        char **fields;
+        int n = splitFields(line, &fields);
+        if (n == 0 || fields[0][0] == '#') {
+            // Blank line or comment.
+        }
+        else if (!haveHeader) {
+            haveHeader = 1;
+            ok = n > 3;   // At least one marker.
+            for (int i = 0; ok && i < 3; i++)
+                ped->titles[i] = strdup(fields[i]);
+            if (ok) {
+                ped->numMarkers = n - 3;
+                ped->markers = malloc(ped->numMarkers * sizeof(char *));
+                for (int m = 0; m < ped->numMarkers; m++)
+                    ped->markers[m] = strdup(fields[m + 3]);
+            }
+        }
+        else if (n != 3 + ped->numMarkers) {
+            ok = 0;
+        }
+        else {
+            if (ped->numInds == capInds) {
+                capInds = 2 * capInds + 16;
+                ped->ids = realloc(ped->ids, capInds * sizeof(char *));
+                ped->alleles = realloc(ped->alleles, capInds * sizeof(char **));
+                parentIds = realloc(parentIds, 2 * capInds * sizeof(char *));
+            }
+            int i = ped->numInds++;
+            ped->ids[i] = strdup(fields[0]);
+            parentIds[2 * i] = strdup(fields[1]);
+            parentIds[2 * i + 1] = strdup(fields[2]);
+            ped->alleles[i] = calloc(2 * ped->numMarkers, sizeof(char *));
+            for (int m = 0; ok && m < ped->numMarkers; m++)
+                ok = parseGenotype(fields[m + 3], ped->alleles[i] + 2 * m);
+        }
+        free(fields);
+    }
+    free(line);
+    fclose(file);
+
+    ped->motherOf = malloc(ped->numInds * sizeof(int));
+    ped->fatherOf = malloc(ped->numInds * sizeof(int));
+    ok = ok && haveHeader && linkFamily(ped, parentIds);
+    for (int i = 0; i < 2 * ped->numInds; i++)
+        free(parentIds[i]);
+    free(parentIds);
+    if (!ok) {
+        freePedigree(ped);
+        return NULL;
+    }
+    return ped;
+}
+
+JNIEXPORT jlong JNICALL Java_com_solnotec_tmap_compute_Pedigree_readPedigreeFile
+        (JNIEnv *env, jobject self, jstring pedfileName) {
+    const char *path = (*env)->GetStringUTFChars(env, pedfileName, NULL);
+    Ped *ped = readPedigree(path);
+    (*env)->ReleaseStringUTFChars(env, pedfileName, path);
+    return (jlong) (intptr_t) ped;
+}
+
+JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_freePed
+        (JNIEnv *env, jobject self, jlong pedigree) {
+    freePedigree(PED(pedigree));
+}
+
+JNIEXPORT jint JNICALL Java_com_solnotec_tmap_compute_Pedigree_getNumMarkers
+        (JNIEnv *env, jobject self, jlong pedigree) {
+    return PED(pedigree)->numMarkers;
+}
+
+JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writePedNative
+        (JNIEnv *env, jobject self, jlong pedigree, jstring pedPath) {
+    Ped *ped = PED(pedigree);
+    const char *path = (*env)->GetStringUTFChars(env, pedPath, NULL);
+    FILE *file = fopen(path, "w");
+    (*env)->ReleaseStringUTFChars(env, pedPath, path);
+    if (file == NULL)
+        return;
+    fprintf(file, "%s\t%s\t%s", ped->titles[0], ped->titles[1], ped->titles[2]);
+    for (int m = 0; m < ped->numMarkers; m++)
+        fprintf(file, "\t%s", ped->markers[m]);
+    fputc('\n', file);
+    for (int i = 0; i < ped->numInds; i++) {
+        fprintf(file, "%s\t%s\t%s", ped->ids[i],
+                ped->motherOf[i] < 0 ? "0" : ped->ids[ped->motherOf[i]],
+                ped->fatherOf[i] < 0 ? "0" : ped->ids[ped->fatherOf[i]]);
+        for (int m = 0; m < ped->numMarkers; m++) {
+            char **a = ped->alleles[i] + 2 * m;
+            if (a[0] == NULL)
+                fputs("\t-", file);
+            else
+                fprintf(file, "\t%s/%s", a[0], a[1]);
+        }
+        fputc('\n', file);
+    }
+    fclose(file);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_solnotec_tmap_compute_Pedigree_getOrderNative
+        (JNIEnv *env, jobject self, jlong pedigree, jstring markerPath) {
+    Ped *ped = PED(pedigree);
+    const char *path = (*env)->GetStringUTFChars(env, markerPath, NULL);
+    FILE *file = fopen(path, "r");
+    (*env)->ReleaseStringUTFChars(env, markerPath, path);
+    if (file == NULL)
+        return NULL;
+    int *order = NULL;
+    int length = 0;
+    char *line = NULL;
+    size_t lineCap = 0;
+    int ok = 1;
+    while (ok && getline(&line, &lineCap, file) != -1) {
+        char *name = line + strspn(line, " \t\r\n");
+        char *end = name + strlen(name);
+        while (end > name && strchr(" \t\r\n", end[-1]) != NULL)
+            end--;
+        *end = '\0';
+        if (*name == '\0')
+            continue;
+        int m = 0;
+        while (m < ped->numMarkers && strcmp(ped->markers[m], name) != 0)
+            m++;
+        ok = m < ped->numMarkers;   // A name that is no marker of the pedigree.
+        order = realloc(order, (length + 1) * sizeof(int));
+        order[length++] = m;
+    }
+    free(line);
+    fclose(file);
+    jobjectArray result = NULL;
+    if (ok) {
+        jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+        result = (*env)->NewObjectArray(env, length, stringClass, NULL);
+        for (int i = 0; i < length; i++) {
+            jstring name = (*env)->NewStringUTF(env, ped->markers[order[i]]);
+            (*env)->SetObjectArrayElement(env, result, i, name);
+            (*env)->DeleteLocalRef(env, name);
+        }
+    }
+    free(order);
+    return result;
+}
