@@ -255,3 +255,41 @@ JNIEXPORT jobjectArray JNICALL Java_com_solnotec_tmap_compute_Pedigree_getOrderN
     free(order);
     return result;
 }
+
+/**
+ * The haplotype that a child received from one parent (0 mother, 1 father): the pairs (i, j) with
+ * {m[i], f[j]} = {c[0], c[1]} must all share one i (or j); otherwise, or when a genotype is
+ * missing, it is unknown.
+ */
+static signed char observe(char **m, char **f, char **c, int parent) {
+    if (m[0] == NULL || f[0] == NULL || c[0] == NULL)
+        return -1;
+    signed char found = -1;
+    for (int i = 0; i < 2; i++) {
+        for (int j = 0; j < 2; j++) {
+            if ((strcmp(m[i], c[0]) == 0 && strcmp(f[j], c[1]) == 0) ||
+                (strcmp(m[i], c[1]) == 0 && strcmp(f[j], c[0]) == 0)) {
+                signed char h = parent == 0 ? i : j;
+                if (found < 0)
+                    found = h;
+                else if (found != h)
+                    return -1;
+            }
+        }
+    }
+    return found;
+}
+
+signed char *observeAll(const Ped *ped) {
+    signed char *obs = malloc(2 * ped->numMarkers * ped->numChildren);
+    for (int m = 0; m < ped->numMarkers; m++) {
+        char **moth = ped->alleles[ped->mother] + 2 * m;
+        char **fath = ped->alleles[ped->father] + 2 * m;
+        for (int c = 0; c < ped->numChildren; c++) {
+            char **child = ped->alleles[ped->children[c]] + 2 * m;
+            for (int p = 0; p < 2; p++)
+                obs[OBS(ped, m, p, c)] = observe(moth, fath, child, p);
+        }
+    }
+    return obs;
+}

@@ -29,4 +29,26 @@ typedef struct {
 // The handle that the Java side keeps is the Ped pointer.
 #define PED(handle) ((Ped *) (intptr_t) (handle))
 
+// Index into observeAll's array: marker m, parent p (0 mother, 1 father), child c.
+#define OBS(ped, m, p, c) ((((m) * 2 + (p)) * (ped)->numChildren) + (c))
+
+/**
+ * Which haplotype of each parent every child received at every marker: 0, 1, or -1 when unknown.
+ * Returns a new array that OBS indexes.
+ */
+signed char *observeAll(const Ped *ped);
+
+/**
+ * Counts over n meioses the ones informative for both observation rows, and the recombinant ones
+ * among them.
+ */
+void countRecombinants(const signed char *x, const signed char *y, int n, int *informative,
+                       int *recombinant);
+
+// The two-point lod of R recombinants among n informative meioses; 0 when n is 0 or R/n >= 0.5.
+double lod(int n, int R);
+
+// A recombination fraction in centimorgans by Haldane's function; +infinity from 0.5 up.
+double haldane(double r);
+
 #endif
