@@ -291,9 +291,7 @@ static int *markerIndices(JNIEnv *env, const Ped *ped, jobjectArray markers, int
     for (int i = 0; i < K; i++) {
         jstring name = (*env)->GetObjectArrayElement(env, markers, i);
         const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
-        order[i] = 0;
-        while (order[i] < ped->numMarkers && strcmp(ped->markers[order[i]], chars) != 0)
-            order[i]++;
+        order[i] = findMarker(ped, chars);
         (*env)->ReleaseStringUTFChars(env, name, chars);
         (*env)->DeleteLocalRef(env, name);
         if (order[i] == ped->numMarkers) {
@@ -345,9 +343,7 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writeMapNative
     Ped *ped = PED(pedigree);
     int K = (*env)->GetArrayLength(env, markers);
     int *order = markerIndices(env, ped, markers, K);
-    const char *path = (*env)->GetStringUTFChars(env, mapPath, NULL);
-    FILE *file = order == NULL ? NULL : fopen(path, "w");
-    (*env)->ReleaseStringUTFChars(env, mapPath, path);
+    FILE *file = order == NULL ? NULL : openPath(env, mapPath, "w");
     if (file == NULL) {
         free(order);
         return;

@@ -56,6 +56,20 @@ static int parseGenotype(const char *field, char **alleles) {
     return 1;
 }
 
+FILE *openPath(JNIEnv *env, jstring path, const char *mode) {
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *file = fopen(chars, mode);
+    (*env)->ReleaseStringUTFChars(env, path, chars);
+    return file;
+}
+
+int findMarker(const Ped *ped, const char *name) {
+    int m = 0;
+    while (m < ped->numMarkers && strcmp(ped->markers[m], name) != 0)
+        m++;
+    return m;
+}
+
 static int findId(const Ped *ped, const char *id) {
     for (int i = 0; i < ped->numInds; i++) {
         if (strcmp(ped->ids[i], id) == 0)
@@ -187,9 +201,7 @@ JNIEXPORT jint JNICALL Java_com_solnotec_tmap_compute_Pedigree_getNumMarkers
 JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writePedNative
         (JNIEnv *env, jobject self, jlong pedigree, jstring pedPath) {
     Ped *ped = PED(pedigree);
-    const char *path = (*env)->GetStringUTFChars(env, pedPath, NULL);
-    FILE *file = fopen(path, "w");
-    (*env)->ReleaseStringUTFChars(env, pedPath, path);
+    FILE *file = openPath(env, pedPath, "w");
     if (file == NULL)
         return;
     fprintf(file, "%s\t%s\t%s", ped->titles[0], ped->titles[1], ped->titles[2]);
@@ -215,9 +227,7 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writePedNative
 JNIEXPORT jobjectArray JNICALL Java_com_solnotec_tmap_compute_Pedigree_getOrderNative
         (JNIEnv *env, jobject self, jlong pedigree, jstring markerPath) {
     Ped *ped = PED(pedigree);
-    const char *path = (*env)->GetStringUTFChars(env, markerPath, NULL);
-    FILE *file = fopen(path, "r");
-    (*env)->ReleaseStringUTFChars(env, markerPath, path);
+    FILE *file = openPath(env, markerPath, "r");
     if (file == NULL)
         return NULL;
     int *order = NULL;
@@ -233,9 +243,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_solnotec_tmap_compute_Pedigree_getOrderN
         *end = '\0';
         if (*name == '\0')
             continue;
-        int m = 0;
-        while (m < ped->numMarkers && strcmp(ped->markers[m], name) != 0)
-            m++;
+        int m = findMarker(ped, name);
         ok = m < ped->numMarkers;   // A name that is no marker of the pedigree.
         order = realloc(order, (length + 1) * sizeof(int));
         order[length++] = m;

@@ -2,6 +2,7 @@
 #define TMAP_H
 
 #include <stdint.h>
+#include <stdio.h>
 
 #include <jni.h>
 
@@ -28,6 +29,12 @@ typedef struct {
 
 // The handle that the Java side keeps is the Ped pointer.
 #define PED(handle) ((Ped *) (intptr_t) (handle))
+
+// Opens the file that a Java string names; NULL when it can't be opened.
+FILE *openPath(JNIEnv *env, jstring path, const char *mode);
+
+// The index of the named marker, or numMarkers when it is no marker of the pedigree.
+int findMarker(const Ped *ped, const char *name);
 
 // Index into observeAll's array: marker m, parent p (0 mother, 1 father), child c.
 #define OBS(ped, m, p, c) ((((m) * 2 + (p)) * (ped)->numChildren) + (c))
