@@ -115,12 +115,11 @@ JNIEXPORT jlong JNICALL Java_com_solnotec_tmap_compute_Pedigree_phasingNative
     Ped *ped = PED(pedigree);
     Swaps *swaps = malloc(sizeof(Swaps));
     swaps->swapped = calloc(2 * ped->numMarkers, 1);
-    for (int p = 0; p < 2; p++) {
-        // The observations follow the alleles, so the father's are read after the mother's swaps.
-        signed char *obs = observeAll(ped);
+    // A parent's observations depend on its own allele order only, so one reading serves both.
+    signed char *obs = observeAll(ped);
+    for (int p = 0; p < 2; p++)
         phaseParent(ped, obs, p, swaps->swapped);
-        free(obs);
-    }
+    free(obs);
     return (jlong) (intptr_t) swaps;
 }
 
@@ -227,9 +226,7 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writeJoinMapFileN
         (JNIEnv *env, jobject self, jlong pedigree, jlong swapsPtr, jstring joinPath) {
     Ped *ped = PED(pedigree);
     Swaps *swaps = (Swaps *) (intptr_t) swapsPtr;
-    const char *path = (*env)->GetStringUTFChars(env, joinPath, NULL);
-    FILE *file = fopen(path, "w");
-    (*env)->ReleaseStringUTFChars(env, joinPath, path);
+    FILE *file = openPath(env, joinPath, "w");
     if (file == NULL)
         return;
     Locus *loci = malloc(ped->numMarkers * sizeof(Locus));
