@@ -9,18 +9,15 @@ import java.awt.event.WindowEvent;
  */
 public class Quitter extends WindowAdapter {
 
+    // Window events all arrive on the event thread.
     private static int openWindows = 0;
 
     public void windowOpened(WindowEvent e) {
-        synchronized (Quitter.class) {
-            openWindows++;
-        }
+        openWindows++;
     }
 
     public void windowClosed(WindowEvent e) {
-        synchronized (Quitter.class) {
-            if (--openWindows == 0)
-                System.exit(0);
-        }
+        if (--openWindows == 0)
+            System.exit(0);
     }
 }
