@@ -140,10 +140,10 @@ public class MapTest {
         return found;
     }
 
-    private static String waitForTotal(JLabel total, String old) throws Exception {
-        for (int i = 0; i < 200 && total.getText().equals(old); i++)
+    private static String waitForChange(JLabel label, String old) throws Exception {
+        for (int i = 0; i < 200 && label.getText().equals(old); i++)
             Thread.sleep(50);
-        return total.getText();
+        return label.getText();
     }
 
     @Test
@@ -152,15 +152,15 @@ public class MapTest {
         EventQueue.invokeAndWait(() -> window[0] = new MapComponent(ped, TRUE_ORDER, false, "1"));
         List<Component> parts = all(window[0], new ArrayList<>());
         JLabel total = (JLabel) parts.stream().filter(c -> c instanceof JLabel).findFirst().get();
-        String shown = waitForTotal(total, "total distance");
+        String shown = waitForChange(total, "total distance");
         assertTrue(shown, shown.matches("total distance = \\d+(\\.\\d)?"));
 
         JCheckBox m1 = (JCheckBox) parts.stream().filter(c -> c instanceof JCheckBox &&
                 ((JCheckBox) c).getText().equals("m1")).findFirst().get();
         JLabel m1Position = (JLabel) parts.get(parts.indexOf(m1) + 1);
-        assertNotEquals("--", m1Position.getText());
+        String position = m1Position.getText();
+        assertNotEquals("--", position);
         EventQueue.invokeAndWait(m1::doClick);
-        waitForTotal(total, shown);
-        assertEquals("--", m1Position.getText());
+        assertEquals("--", waitForChange(m1Position, position));
     }
 }
