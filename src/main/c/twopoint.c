@@ -35,30 +35,34 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_compute2PtsNative
     int numMarkers = ped->numMarkers;
     int numChildren = ped->numChildren;
     signed char *obs = observeAll(ped);
-    double *lodRow = malloc(numMarkers * sizeof(double));
-    double *distRow = malloc(numMarkers * sizeof(double));
+    // Full matrices, row by row; each pair is counted once and mirrored.
+    double *lodAll = calloc((size_t) numMarkers * numMarkers, sizeof(double));
+    double *distAll = calloc((size_t) numMarkers * numMarkers, sizeof(double));
+    for (int a = 0; a < numMarkers; a++) {
+        for (int b = a + 1; b < numMarkers; b++) {
+            int n = 0, R = 0;
+            for (int p = 0; p < 2; p++)
+                countRecombinants(obs + OBS(ped, a, p, 0), obs + OBS(ped, b, p, 0), numChildren,
+                                  &n, &R);
+            lodAll[a * numMarkers + b] = lodAll[b * numMarkers + a] = lod(n, R);
+            distAll[a * numMarkers + b] = distAll[b * numMarkers + a] =
+                n == 0 ? INFINITY : haldane((double) R / n);
+        }
+    }
     for (int a = 0; a < numMarkers; a++) {
         jstring name = (*env)->NewStringUTF(env, ped->markers[a]);
         (*env)->SetObjectArrayElement(env, markers, a, name);
         (*env)->DeleteLocalRef(env, name);
-        for (int b = 0; b < numMarkers; b++) {
-            int n = 0, R = 0;
-            for (int p = 0; b != a && p < 2; p++)
-                countRecombinants(obs + OBS(ped, a, p, 0), obs + OBS(ped, b, p, 0), numChildren,
-                                  &n, &R);
-            lodRow[b] = lod(n, R);
-            distRow[b] = a == b ? 0 : n == 0 ? INFINITY : haldane((double) R / n);
-        }
         jdoubleArray lodArray = (*env)->NewDoubleArray(env, numMarkers);
         jdoubleArray distArray = (*env)->NewDoubleArray(env, numMarkers);
-        (*env)->SetDoubleArrayRegion(env, lodArray, 0, numMarkers, lodRow);
-        (*env)->SetDoubleArrayRegion(env, distArray, 0, numMarkers, distRow);
+        (*env)->SetDoubleArrayRegion(env, lodArray, 0, numMarkers, lodAll + a * numMarkers);
+        (*env)->SetDoubleArrayRegion(env, distArray, 0, numMarkers, distAll + a * numMarkers);
         (*env)->SetObjectArrayElement(env, lods, a, lodArray);
         (*env)->SetObjectArrayElement(env, dists, a, distArray);
         (*env)->DeleteLocalRef(env, lodArray);
         (*env)->DeleteLocalRef(env, distArray);
     }
-    free(lodRow);
-    free(distRow);
+    free(lodAll);
+    free(distAll);
     free(obs);
 }
