@@ -99,7 +99,8 @@ static double forwardBackward(Work *w, const signed char *o, int n, int K, const
 
 /**
  * Fits r and e by EM for the meioses of parents p0 to p1 along the order. Returns the
- * log-likelihood.
+ * log-likelihood plus the log of the prior on e, which tells an error at an end marker from a
+ * recombination in the end interval.
  */
 static double fit(Work *w, const int *order, int K, int p0, int p1, double *r, double *e) {
     const Ped *ped = w->ped;
@@ -127,7 +128,10 @@ static double fit(Work *w, const int *order, int K, int p0, int p1, double *r, d
             ek[2] = ek[5] = 1 - e[k];   // Observed 0 in state 0, 1 in state 1.
             ek[3] = ek[4] = e[k];
         }
+        // The prior of one error-free observation a marker.
         double newLl = 0;
+        for (int k = 0; k < K; k++)
+            newLl += log(1 - e[k]);
         for (int i = 0; i < numMeioses; i += BLOCK) {
             int n = numMeioses - i < BLOCK ? numMeioses - i : BLOCK;
             newLl += forwardBackward(w, w->seqs + i * K, n, K, r);
@@ -135,7 +139,7 @@ static double fit(Work *w, const int *order, int K, int p0, int p1, double *r, d
         for (int k = 0; k < K; k++) {
             if (k < K - 1)
                 r[k] = clamp(w->expRec[k] / numMeioses);
-            e[k] = w->known[k] > 0 ? clamp(w->expErr[k] / w->known[k]) : 0;
+            e[k] = w->known[k] > 0 ? clamp(w->expErr[k] / (w->known[k] + 1)) : 0;
         }
         int done = newLl - ll < MIN_GAIN;
         ll = newLl;

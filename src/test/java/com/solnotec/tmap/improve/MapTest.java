@@ -53,44 +53,51 @@ public class MapTest {
         return names;
     }
 
-    private static void assertMapOrder(String[] order) {
+    private static void assertMapOrder(String[] order, String... trueOrder) {
         List<String> reversed = new ArrayList<>(List.of(order));
         Collections.reverse(reversed);
-        assertTrue(String.join(" ", order), List.of(order).equals(List.of(TRUE_ORDER)) ||
-                                            reversed.equals(List.of(TRUE_ORDER)));
+        assertTrue(String.join(" ", order), List.of(order).equals(List.of(trueOrder)) ||
+                                            reversed.equals(List.of(trueOrder)));
     }
 
     @Test
-    public void buildFindsTheMapInPlace() {
-        String[] order = { "m3", "m0", "m5", "m2", "m4", "m1" };
-        Map map = ped.build(order, false);   // As BuilderBase calls it.
-        assertMapOrder(order);
+    public void buildFindsTheMapInPlaceEndToEnd() throws Exception {
+        // Eight markers 8 cM apart without bad genotypes: no error at an end marker stands in for
+        // the recombinations of the end interval.
+        SimulatedFamily family = new SimulatedFamily();
+        for (int i = 0; i < 8; i++)
+            family.add("m" + i, 0, 8 * i, 8 * i, "1/2", i % 2 == 0 ? "3/4" : "1/3");
+        File file = family.write(tmp.newFile("build.ped"), 100, 4, java.util.Map.of(),
+                                 java.util.Map.of());
+        String[] order = { "m6", "m1", "m0", "m4", "m7", "m3", "m2", "m5" };
+        Map map = new Pedigree(file.getPath()).build(order, false);   // As BuilderBase calls it.
+        assertMapOrder(order, family.names());
         assertArrayEquals(order, names(map));
-        // Not split: one distance for both sexes, about 7 cM a step (10 and 4 averaged).
-        double total = map.markers[5].posMoth;
-        assertEquals(35, total, 8);
-        int worst = 0;
-        for (int i = 0; i < 6; i++) {
-            MarkerPosition m = map.markers[i];
+        assertEquals(56, map.markers[7].posMoth, 8);
+        for (MarkerPosition m : map.markers) {
+            // Not split: one map for both sexes.
             assertEquals(m.posMoth, m.posFath, 0);
             assertEquals(m.errorMoth, m.errorFath, 0);
-            if (m.errorMoth > map.markers[worst].errorMoth)
-                worst = i;
         }
-        assertEquals("m2", map.markers[worst].name);
+        assertTrue(map.markers[0].errorMoth < 0.01 && map.markers[7].errorMoth < 0.01);
     }
 
     @Test
     public void improveRestoresAMovedMarkerAndAReversedStretch() {
-        // Within the ends: with an error rate per marker, the last two markers' order is all but
-        // a tie in this model, and improve rightly leaves such ties alone.
-        String[] order = { "m0", "m3", "m2", "m4", "m1", "m5" };
+        // m1 moved to the end, m3 and m2 reversed.
+        String[] order = { "m0", "m3", "m2", "m4", "m5", "m1" };
         Map map = ped.improve(order, true);   // As MakeNewMapThread calls it.
-        assertMapOrder(order);
+        assertMapOrder(order, TRUE_ORDER);
         // Split: the sexes' own maps, 50 cM in the mother and 20 in the father.
         MarkerPosition last = map.markers[5];
         assertEquals(50, last.posMoth, 12);
         assertEquals(20, last.posFath, 6);
+        int worst = 0;
+        for (int i = 0; i < 6; i++) {
+            if (map.markers[i].errorMoth > map.markers[worst].errorMoth)
+                worst = i;
+        }
+        assertEquals("m2", map.markers[worst].name);
     }
 
     @Test
