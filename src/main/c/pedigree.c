@@ -112,7 +112,7 @@ static int linkFamily(Ped *ped, char **parentIds) {
 }
 
 /**
- * Reads a pedigree file as DESIGN.md describes. Returns NULL on any failure.
+ * Reads a pedigree file as the README describes. Returns NULL on any failure.
  */
 static Ped *readPedigree(const char *path) {
     FILE *file = fopen(path, "r");
