@@ -264,6 +264,11 @@ JNIEXPORT jobjectArray JNICALL Java_com_solnotec_tmap_compute_Pedigree_getOrderN
     return result;
 }
 
+int makesGenotype(const char *m, const char *f, char **c) {
+    return (strcmp(m, c[0]) == 0 && strcmp(f, c[1]) == 0) ||
+           (strcmp(m, c[1]) == 0 && strcmp(f, c[0]) == 0);
+}
+
 /**
  * The haplotype that a child received from one parent (0 mother, 1 father): the pairs (i, j) with
  * {m[i], f[j]} = {c[0], c[1]} must all share one i (or j); otherwise, or when a genotype is
@@ -275,8 +280,7 @@ static signed char observe(char **m, char **f, char **c, int parent) {
     signed char found = -1;
     for (int i = 0; i < 2; i++) {
         for (int j = 0; j < 2; j++) {
-            if ((strcmp(m[i], c[0]) == 0 && strcmp(f[j], c[1]) == 0) ||
-                (strcmp(m[i], c[1]) == 0 && strcmp(f[j], c[0]) == 0)) {
+            if (makesGenotype(m[i], f[j], c)) {
                 signed char h = parent == 0 ? i : j;
                 if (found < 0)
                     found = h;

@@ -147,24 +147,19 @@ static void classify(Locus *l) {
     l->type = NULL;
     if (m[0] == NULL || f[0] == NULL)
         return;
-    int mHet = strcmp(m[0], m[1]) != 0;
-    int fHet = strcmp(f[0], f[1]) != 0;
-    if (mHet && !fHet) {
-        l->type = "<lmxll>";
-        l->first[0] = strcmp(m[1], f[0]) == 0 ? m[1] : m[0];
-        l->letters[0][0] = l->first[0] == m[0] ? 'l' : 'm';
-        l->letters[0][1] = l->first[0] == m[0] ? 'm' : 'l';
-        l->letters[1][0] = l->letters[1][1] = 'l';
-        l->first[1] = NULL;
-        return;
-    }
-    if (!mHet && fHet) {
-        l->type = "<nnxnp>";
-        l->first[1] = strcmp(f[1], m[0]) == 0 ? f[1] : f[0];
-        l->letters[1][0] = l->first[1] == f[0] ? 'n' : 'p';
-        l->letters[1][1] = l->first[1] == f[0] ? 'p' : 'n';
-        l->letters[0][0] = l->letters[0][1] = 'n';
-        l->first[0] = NULL;
+    int mHet = heterozygous(m);
+    int fHet = heterozygous(f);
+    if (mHet != fHet) {
+        // One parent heterozygous: <lmxll> when it is the mother, <nnxnp> when the father.
+        int p = fHet;
+        char **h = l->alleles[p];
+        const char *letters = p == 0 ? "lm" : "np";
+        l->type = p == 0 ? "<lmxll>" : "<nnxnp>";
+        l->first[p] = strcmp(h[1], l->alleles[1 - p][0]) == 0 ? h[1] : h[0];
+        l->letters[p][0] = letters[l->first[p] != h[0]];
+        l->letters[p][1] = letters[l->first[p] == h[0]];
+        l->letters[1 - p][0] = l->letters[1 - p][1] = letters[0];
+        l->first[1 - p] = NULL;
         return;
     }
     if (!mHet)
@@ -209,10 +204,7 @@ static void childCode(const Locus *l, char **x, char *code) {
     strcpy(code, "--");
     for (int i = 0; x[0] != NULL && i < 2; i++) {
         for (int j = 0; j < 2; j++) {
-            const char *m = l->alleles[0][i];
-            const char *f = l->alleles[1][j];
-            if ((strcmp(m, x[0]) == 0 && strcmp(f, x[1]) == 0) ||
-                (strcmp(m, x[1]) == 0 && strcmp(f, x[0]) == 0)) {
+            if (makesGenotype(l->alleles[0][i], l->alleles[1][j], x)) {
                 char a = l->letters[0][i], b = l->letters[1][j];
                 code[0] = a < b ? a : b;
                 code[1] = a < b ? b : a;

@@ -36,6 +36,9 @@ FILE *openPath(JNIEnv *env, jstring path, const char *mode);
 // The index of the named marker, or numMarkers when it is no marker of the pedigree.
 int findMarker(const Ped *ped, const char *name);
 
+// Whether a mother's allele m and a father's allele f make the genotype c, in either order.
+int makesGenotype(const char *m, const char *f, char **c);
+
 // Index into observeAll's array: marker m, parent p (0 mother, 1 father), child c.
 #define OBS(ped, m, p, c) ((((m) * 2 + (p)) * (ped)->numChildren) + (c))
 
