@@ -31,8 +31,10 @@ class ChooserFileIncrementer {
         if (!m.matches())
             return;     //no digits
         try {
-            // The number is parsed and then reformatted with the default locale's NumberFormat.
+            // The number is parsed and then reformatted with the default locale's NumberFormat,
+            // without grouping, so "set999" becomes "set1000" and not "set1,000".
             NumberFormat format = java.text.NumberFormat.getInstance();
+            format.setGroupingUsed(false);
             String numstr = m.group(2);
             Number n = format.parse(numstr);
             // This keeps leading zeros. "007" becomes "008", but "99" grows to "100".
