@@ -3,6 +3,7 @@ package com.solnotec.tmap;
 import com.solnotec.tmap.compute.Pedigree;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 // Takes a pedigree path, phases it, and allows the user to save the pedigree and a JoinMap
 // worksheet.
@@ -17,6 +18,12 @@ class Phasing {
         // Runs on the calling thread, and the working dialog stays up until phasing returns.
         Pedigree.Swaps swaps = ped.phasing();
         working.dispose();
+        if (swaps == null) {
+            JOptionPane.showMessageDialog(
+                    null, "Couldn't phase " + ped.getFilename(), "Phasing error",
+                    JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
+        }
         JFileChooser pedOut = new JFileChooser();
         pedOut.setDialogTitle("Save phased pedigree");
         // Either save can be cancelled on its own, and the grouping offer is shown either way.
