@@ -68,7 +68,7 @@ public class Pedigree {
                     null, "Couldn't find TmapJni library: " + firstError, "No TmapJni library",
                     JOptionPane.ERROR_MESSAGE);
             // No Pedigree can work without the library, so the program ends here.
-            System.exit(0);
+            System.exit(1);
         }
     }
 
