@@ -65,7 +65,7 @@ class ContinueToGroupingDialog extends JFrame {
     private class GroupingListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             dispose();
-            // Same partners, integral and gross-error values that Grouping.main passes.
+            // Same min lod, max lod and max dist values that Grouping.main passes.
             new GroupingComponent(ped, 5.0, 8.0, 30.0).putInNewFrame();
         }
     }

@@ -9,9 +9,9 @@ class Grouping {
 
     public static void main(String[] args) {
         // Same grouping parameters as those offered after phasing.
-        double partners = 5.0;
-        double integral = 8.0;
-        double grossErr = 30.0;
+        double minLod = 5.0;
+        double maxLod = 8.0;
+        double maxDist = 30.0;
         // Only an optional pedigree path is accepted. With none, FileGetter asks for one.
         if (args.length > 1) {
             System.err.println("Too many arguments");
@@ -21,6 +21,6 @@ class Grouping {
         if (args.length == 1)
             pedfilePath = args[0];
         Pedigree ped = (new FileGetter()).getPed(pedfilePath);
-        new GroupingComponent(ped, partners, integral, grossErr).putInNewFrame();
+        new GroupingComponent(ped, minLod, maxLod, maxDist).putInNewFrame();
     }
 }
