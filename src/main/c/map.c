@@ -342,7 +342,7 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_makeMapNative
 }
 
 JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writeMapNative
-        (JNIEnv *env, jobject self, jlong pedigree, jobjectArray markers, jboolean simultaneous,
+        (JNIEnv *env, jobject self, jlong pedigree, jobjectArray markers, jboolean split,
          jstring mapPath) {
     Ped *ped = PED(pedigree);
     int K = (*env)->GetArrayLength(env, markers);
@@ -352,7 +352,7 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writeMapNative
         free(order);
         return;
     }
-    Work *w = newWork(ped, simultaneous, K);
+    Work *w = newWork(ped, split, K);
     fitMap(w, order, K);
     double posM = 0, posF = 0;
     for (int k = 0; k < K; k++) {
@@ -361,10 +361,10 @@ JNIEXPORT void JNICALL Java_com_solnotec_tmap_compute_Pedigree_writeMapNative
             posF += haldane(w->r[1][k - 1]);
         }
         fprintf(file, "%s\t%.2f", ped->markers[order[k]], posM);
-        if (simultaneous)
+        if (split)
             fprintf(file, "\t%.2f", posF);
         fprintf(file, "\t%.4f", w->e[0][k]);
-        if (simultaneous)
+        if (split)
             fprintf(file, "\t%.4f", w->e[1][k]);
         fputc('\n', file);
     }

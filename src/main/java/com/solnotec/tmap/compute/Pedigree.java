@@ -116,8 +116,8 @@ public class Pedigree {
     }
 
     // Build a map with a provided order.  Return a Map object.
-    public Map computeMap(String[] orderedMarkers, boolean fixOrder) {
-        return makeMap(orderedMarkers, fixOrder, MAKE_MAP_COMPUTE_DISTS);
+    public Map computeMap(String[] orderedMarkers, boolean split) {
+        return makeMap(orderedMarkers, split, MAKE_MAP_COMPUTE_DISTS);
     }
 
     /**
@@ -135,21 +135,21 @@ public class Pedigree {
     }
 
     // Build an order given a fixed group of markers.  Returns a Map object.  Used by BuilderBase.
-    public Map build(String[] orderedMarkers, boolean fixOrder) {
-        return makeMap(orderedMarkers, fixOrder, MAKE_MAP_BUILD);
+    public Map build(String[] orderedMarkers, boolean split) {
+        return makeMap(orderedMarkers, split, MAKE_MAP_BUILD);
     }
 
     // Try to improve the order of a group of markers.  Returns a Map object.
-    public Map improve(String[] orderedMarkers, boolean fixOrder) {
-        return makeMap(orderedMarkers, fixOrder, MAKE_MAP_IMPROVE);
+    public Map improve(String[] orderedMarkers, boolean split) {
+        return makeMap(orderedMarkers, split, MAKE_MAP_IMPROVE);
     }
 
     public void writePed(File file) {
         writePedNative(ped, file.getAbsolutePath());
     }
 
-    public void writeMap(String[] order, boolean simulaenousOptimize, File file) {
-        writeMapNative(ped, order, simulaenousOptimize, file.getAbsolutePath());
+    public void writeMap(String[] order, boolean split, File file) {
+        writeMapNative(ped, order, split, file.getAbsolutePath());
     }
 
     // ==========================================================================
@@ -157,7 +157,7 @@ public class Pedigree {
     // ==========================================================================
 
     // Shared code for computeMap(), build() and improve().
-    private Map makeMap(String[] order, boolean fixOrder, int mode) {
+    private Map makeMap(String[] order, boolean split, int mode) {
         Map map;
         // With n markers there are n-1 gaps, so the distance arrays are one shorter than the error
         // arrays; for example, 4 markers give 3 distances and 4 errors. An empty order skips the
@@ -176,7 +176,7 @@ public class Pedigree {
             if (mode != MAKE_MAP_COMPUTE_DISTS)
                 thisThread.setPriority(Thread.MIN_PRIORITY);
 
-            makeMapNative(ped, order, fixOrder, distMoth, distFath, errorMoth, errorFath, mode);
+            makeMapNative(ped, order, split, distMoth, distFath, errorMoth, errorFath, mode);
 
             map = buildMap(order, distMoth, distFath, errorMoth, errorFath);
 
@@ -235,10 +235,10 @@ public class Pedigree {
 
     private native String[] getOrderNative(long pedigree, String markerPath);
 
-    private native void writeMapNative(long pedigree, String[] markers, boolean simultaneous,
+    private native void writeMapNative(long pedigree, String[] markers, boolean split,
                                        String mapPath);
 
-    private native void makeMapNative(long pedigree, String[] markers, boolean fixOrder,
+    private native void makeMapNative(long pedigree, String[] markers, boolean split,
                                       double[] distMoth, double[] distFath,
                                       double[] errorMoth, double[] errorFath,
                                       int whichNativeMethod);
