@@ -132,9 +132,9 @@ class LinkGroupCluster extends LinkGroupNode {
         }
         // Otherwise the click is passed to the markers in sorted order, and the first hit wins.
         for (int i = 0; i < markers.length; i++) {
-            LinkGroupNode komp = markers[i].findNodeForPoint(pt, params);
-            if (komp != null)
-                return komp;
+            LinkGroupNode node = markers[i].findNodeForPoint(pt, params);
+            if (node != null)
+                return node;
         }
         return null;
     }

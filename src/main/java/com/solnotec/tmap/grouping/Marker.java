@@ -29,7 +29,7 @@ class Marker extends LinkGroupNode implements Comparable {
 	 * Lays out one fixed-height row starting at top and returns the next free y, e.g. top 20 gives
 	 * bottom 30.
 	 */
-	int position(int top, double aveError) {
+	int position(int top, double minLod) {
 		bottom = top + vertSpacing;
 		return bottom;
 	}
@@ -38,14 +38,14 @@ class Marker extends LinkGroupNode implements Comparable {
 	 * The text baseline sits on bottom; the returned point is the row's left edge at mid-height,
 	 * e.g. bottom 30 gives y 25.
 	 */
-	Point paint(Graphics2D g, DisplayParameters params, int lowerX, int upperX) {
+	Point paint(Graphics2D g, DisplayParameters params, int first, int last) {
 		int middle = bottom - vertSpacing / 2;
 		setPaintColor(g);
 		g.drawString(name, params.markerX + margin, bottom);
 		return new Point(params.markerX + margin, middle);
 	}
 
-	int getPreferredHeight(double aveError) {
+	int getPreferredHeight(double minLod) {
 		return vertSpacing;
 	}
 
