@@ -60,7 +60,7 @@ public class GroupingComponent extends JComponent {
         // a rebuild.
         distText.setValue(new Double(maxDist));
         distText.setColumns(5);
-        PropertyChangeListener distLis = new distListener();
+        PropertyChangeListener distLis = new DistListener();
         distText.addPropertyChangeListener(distLis);
         topPanel.add(distText);
 
@@ -69,7 +69,7 @@ public class GroupingComponent extends JComponent {
          JFormattedTextField(java.text.NumberFormat.getInstance());
         minLodText.setValue(new Double(minLod));
         minLodText.setColumns(5);
-        PropertyChangeListener minLodLis = new minListener();
+        PropertyChangeListener minLodLis = new MinLodListener();
         minLodText.addPropertyChangeListener(minLodLis);
         topPanel.add(minLodText);
 
@@ -78,7 +78,7 @@ public class GroupingComponent extends JComponent {
          JFormattedTextField(java.text.NumberFormat.getInstance());
         maxLodText.setValue(new Double(maxLod));
         maxLodText.setColumns(5);
-        PropertyChangeListener maxLodLis = new maxListener();
+        PropertyChangeListener maxLodLis = new MaxLodListener();
         maxLodText.addPropertyChangeListener(maxLodLis);
         topPanel.add(maxLodText);
 
@@ -126,7 +126,7 @@ public class GroupingComponent extends JComponent {
      * Listeners.
      *****************************************************/
 
-    private class distListener implements PropertyChangeListener {
+    private class DistListener implements PropertyChangeListener {
 
         public void propertyChange(PropertyChangeEvent evt) {
             // Only "value" events are committed edits. Other property changes from the field are
@@ -142,7 +142,7 @@ public class GroupingComponent extends JComponent {
         }
     }
 
-    private class minListener implements PropertyChangeListener {
+    private class MinLodListener implements PropertyChangeListener {
         public void propertyChange(PropertyChangeEvent evt) {
             if (evt.getPropertyName().equals("value")) {
                 Number dVal = (Number) evt.getNewValue();
@@ -152,7 +152,7 @@ public class GroupingComponent extends JComponent {
         }
     }
 
-    private class maxListener implements PropertyChangeListener {
+    private class MaxLodListener implements PropertyChangeListener {
         public void propertyChange(PropertyChangeEvent evt) {
             if (evt.getPropertyName().equals("value")) {
                 Number dVal = (Number) evt.getNewValue();
