@@ -32,7 +32,7 @@ public class GroupingComponent extends JComponent {
      *
      * @param  minLod  Minimum lod of interest.
      * @param  maxLod  Threshold lod to declare linkage.
-     * @param  maxDist  Maximum recombination fraction to consider
+     * @param  maxDist  Maximum distance to consider, in cM
      * @param  ped  The Pedigree will provide 2 pt lod computations
      *
      */

@@ -36,7 +36,7 @@ public class GroupingTreeComponent extends JComponent implements MouseListener {
      *
      * @param  minLod  Minimum lod of linkage
      * @param  maxLod  Lod of first linkage
-     * @param  maxDist  Maximum recombination fraction to consider
+     * @param  maxDist  Maximum distance to consider, in cM
      * @param  ped  The Pedigree will provide 2 pt lod computations
      *
      */
@@ -115,14 +115,14 @@ public class GroupingTreeComponent extends JComponent implements MouseListener {
      * <pre>
      * This method sets the maximum distance of the group tree.  This is used
      * to prefilter all of the initial pairing to ignore those that are too
-     * far apart in recombination fraction.
+     * far apart in map distance (cM).
      *
      * effect:  recreates the entire group tree
      * effect:  reclusters the entire group tree
      * effect:  repositions all nodes in the tree
      * </pre>
      *
-     * @param  maxDistance  the maximum recombination fraction of interest
+     * @param  maxDistance  the maximum distance of interest, in cM
      */
     public void setMaxDist(double maxDistance) {
         // This creates new Marker objects, so state held on the old markers is not carried over.
@@ -318,7 +318,7 @@ public class GroupingTreeComponent extends JComponent implements MouseListener {
     /**
      * Creates the tree.  Any groups left unjoined are merged at lod 0.
      *
-     * @param  maxDistance  Maximum recombination fraction to consider
+     * @param  maxDistance  Maximum distance to consider, in cM
      *
      * effect:  sets root
      */
