@@ -28,7 +28,7 @@ import javax.swing.JScrollPane;
  */
 public class MapComponent extends JComponent implements MapReceivable {
 	private JLabel totalDistLabel;
-	private Marker2[] markers;
+	private MarkerRow[] markers;
 	private boolean flipped;
 	private Pedigree ped;
 	private PedigreeThread pedThr;
@@ -108,12 +108,12 @@ public class MapComponent extends JComponent implements MapReceivable {
 	 */
 	private void buildMarkerControls(String[] markerNames) {
 		MarkerSwitchListener listener = new MarkerSwitchListener();
-		markers = new Marker2[markerNames.length];
+		markers = new MarkerRow[markerNames.length];
 		for (int i=0; i<markerNames.length; i++) {
 			JCheckBox checkbox = new JCheckBox(markerNames[i]);
 			checkbox.addActionListener(listener);
 			checkbox.setSelected(true);
-			markers[i] = new Marker2(markerNames[i], checkbox);
+			markers[i] = new MarkerRow(markerNames[i], checkbox);
 		}
 		flipped = false;
 	}
@@ -124,8 +124,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 	 */
 	private void buildMainPanel() {
 		boolean split = splitControl.isSelected();
-		boolean ave = splitControl.isSelected();
-		int cols = 1 + 2 + (split ? 1 : 0) + (ave ? 1 : 0);
+		int cols = 1 + 2 + (split ? 1 : 0) + (split ? 1 : 0);
 
 		// One grid row per marker, checked or not, in the current display order.
 		mainPanel.setLayout(new GridLayout(markers.length, cols));
@@ -135,7 +134,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 			mainPanel.add(markers[i].posMothField);
 			if (split) mainPanel.add(markers[i].posFathField);
 			mainPanel.add(markers[i].errorMothField);
-			if (ave) mainPanel.add(markers[i].errorFathField);
+			if (split) mainPanel.add(markers[i].errorFathField);
 		}
 
 		// Caps the height at the preferred height so the panel does not stretch inside the
@@ -156,7 +155,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 				list.add(markers[i].name);
 			}
 		}
-		return (String[]) ((String[]) list.toArray(new String[0]));
+		return (String[]) list.toArray(new String[0]);
 	}
 
 	public void mapResult(Map result) {
@@ -237,7 +236,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 		pedThr.computeMap(markerNames, splitControl.isSelected());
 	}
 
-	private class Marker2 {
+	private class MarkerRow {
 		String name;
 		JCheckBox checkBox;
 		JLabel posMothField;
@@ -245,7 +244,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 		JLabel errorMothField;
 		JLabel errorFathField;
 
-		public Marker2(String name, JCheckBox checkBox) {
+		public MarkerRow(String name, JCheckBox checkBox) {
 			this.name = name;
 			this.checkBox = checkBox;
 			this.posMothField = new JLabel("");
@@ -298,7 +297,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 			// Swaps rows in place; the panel is rebuilt below because grid cells keep the order in
 			// which they were added.
 			for (int j=0, i=markers.length-1; j<i; j++, i--) {
-				Marker2 v;
+				MarkerRow v;
 				v = markers[j];
 				markers[j] = markers[i];
 				markers[i] = v; 
