@@ -124,7 +124,7 @@ public class MapComponent extends JComponent implements MapReceivable {
 	 */
 	private void buildMainPanel() {
 		boolean split = splitControl.isSelected();
-		int cols = 1 + 2 + (split ? 1 : 0) + (split ? 1 : 0);
+		int cols = 1 + 2 + (split ? 2 : 0);
 
 		// One grid row per marker, checked or not, in the current display order.
 		mainPanel.setLayout(new GridLayout(markers.length, cols));
